@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public String locale() {
             // Returns a BCP 47 tag, for example "en-US".
-            return java.util.Locale.getDefault().toLanguageTag();
+            return Locale.getDefault().toLanguageTag();
         }
     }
 
