@@ -138,8 +138,8 @@ public class MainActivity extends BridgeActivity {
                 @Override public void onResults(Bundle results) {
                     // Only the first alternative is used, which matches EXTRA_MAX_RESULTS of 1. A
                     // null or empty list is reported like an error.
-                    ArrayList<String> m = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                    if (m != null && !m.isEmpty()) jsCallback("__voiceResult", m.get(0));
+                    ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                    if (matches != null && !matches.isEmpty()) jsCallback("__voiceResult", matches.get(0));
                     else jsCallback("__voiceError", "\u09b6\u09cb\u09a8\u09be \u09af\u09be\u09af\u09bc\u09a8\u09bf \u2014 \u0986\u09ac\u09be\u09b0 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09c1\u09a8 \u09ac\u09be \u09b2\u09bf\u0996\u09c7 \u09a6\u09bf\u09a8");
                 }
                 @Override public void onError(int error) {
